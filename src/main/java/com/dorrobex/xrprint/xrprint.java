@@ -113,6 +113,7 @@ public class xrprint extends UZModule {
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
         // 注册广播接收器，接收并处理搜索结果
         context.registerReceiver(receiver, intentFilter);
