@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -71,6 +73,7 @@ public class xrprint extends UZModule {
     private UZModuleContext xrUz = null;
     private String xr_address = "";
     private String xr_address1 = "";
+    private boolean isRegistered = false;
 
     // test function
     @UzJavascriptMethod
@@ -116,7 +119,11 @@ public class xrprint extends UZModule {
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
         // 注册广播接收器，接收并处理搜索结果
-        context.registerReceiver(receiver, intentFilter);
+        // Only once, so that a second openBluetooth does not deliver each broadcast twice.
+        if (!isRegistered) {
+            context.registerReceiver(receiver, intentFilter);
+            isRegistered = true;
+        }
     }
 
     public void jsmethod_openBluetooth(final UZModuleContext moduleContext) {
@@ -147,6 +154,8 @@ public class xrprint extends UZModule {
         rlp.leftMargin = x;
         rlp.topMargin = y;
 
+        // A second call moves the panel: a view can be in the window only once.
+        removeViewFromCurWindow(xr1);
         insertViewToCurWindow(xr1, rlp);
         initIntentFilter();
 
@@ -237,7 +246,13 @@ public class xrprint extends UZModule {
                     String address = str.split("\\|")[1];
                     btDev = bluetoothAdapter.getRemoteDevice(address);
                     xr_address = address;
-                    connect();
+                    // connect() blocks, so it runs off the UI thread.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            connect();
+                        }
+                    }.start();
 
                 }
             }
@@ -253,13 +268,18 @@ public class xrprint extends UZModule {
 
         try {
 		    /* 创建socket */
+            BluetoothSocket oldSocket = btSocket;
             btSocket = btDev.createRfcommSocketToServiceRecord(xrUuid);
+            // The socket in use is replaced and closed, unless the same one is handed out again.
+            if (oldSocket != btSocket) {
+                closeSocket(oldSocket);
+            }
             Log.d("BlueToothTestActivity", "开始连接...");
-            Toast.makeText(context, "开始连接...", Toast.LENGTH_SHORT).show();
+            toast("开始连接...");
             // connect() blocks the calling thread until the link is up or fails. On failure only
-            // isConnection is cleared and no callback is made.
+            // isConnection is cleared, the socket is closed and no callback is made.
             btSocket.connect();
-            Toast.makeText(context, "连接成功...", Toast.LENGTH_SHORT).show();
+            toast("连接成功...");
             /////保存地址////
             xr_address1 = xr_address;
             // Mode 0 is Context.MODE_PRIVATE. The "address" key in file "xr" is read back by
@@ -272,11 +292,33 @@ public class xrprint extends UZModule {
             isConnection = true;
         } catch (IOException e) {
             isConnection = false;
+            closeSocket(btSocket);
 
             e.printStackTrace();
 
         }
 
+    }
+
+    /** Closes a socket that is replaced or whose connection failed, unless there is none. */
+    private void closeSocket(BluetoothSocket socket) {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** Shows a toast from any thread: connect() runs off the UI thread. */
+    private void toast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     //读取蓝牙连接后保存的地址
@@ -316,10 +358,17 @@ public class xrprint extends UZModule {
 		    /* 创建socket */
             if (moduleContext.optString("address").length() > 3) {
                 btDev = bluetoothAdapter.getRemoteDevice(moduleContext.optString("address"));
+            } else if (btDev == null) {
+                throw new IOException("no device to connect to");
             }
 
 
+            BluetoothSocket oldSocket = btSocket;
             btSocket = btDev.createRfcommSocketToServiceRecord(xrUuid);
+            // The socket in use is replaced and closed, unless the same one is handed out again.
+            if (oldSocket != btSocket) {
+                closeSocket(oldSocket);
+            }
             Log.d("BlueToothTestActivity", "开始连接...");
             Toast.makeText(context, "开始连接...", Toast.LENGTH_SHORT).show();
 
@@ -329,7 +378,7 @@ public class xrprint extends UZModule {
             isConnection = true;
 
             /////保存地址////
-            xr_address1 = moduleContext.optString("address");
+            xr_address1 = btDev.getAddress();
             SharedPreferences preferences = getContext().getSharedPreferences("xr", 0);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("address", xr_address1);
@@ -346,6 +395,7 @@ public class xrprint extends UZModule {
 
         } catch (IOException e) {
             isConnection = false;
+            closeSocket(btSocket);
 
             JSONObject ret = new JSONObject();
             try {
@@ -501,6 +551,10 @@ public class xrprint extends UZModule {
 
                         Toast.makeText(context, "完成配对", Toast.LENGTH_SHORT).show();
                         // 把刚配对的设备从未绑定列表移到已绑定列表
+                        // Only the tapped device is moved: another device that bonds changes no list.
+                        if (!str_pd.endsWith("|" + device.getAddress())) {
+                            break;
+                        }
                         xr_bd.add(str_pd);
                         xr_unbd.remove(xr_i);
 
@@ -586,6 +640,9 @@ public class xrprint extends UZModule {
         bluetoothAdapter.cancelDiscovery();
         try {
             //发起连接请求，如果在此之前，配对的代码没有执行，则显示未连接
+            if (btSocket == null) {
+                btSocket = btDev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            }
             btSocket.connect();
             // connetTime counts consecutive failures and bounds the retry loop in ConnectThread.
             connetTime = 0;
