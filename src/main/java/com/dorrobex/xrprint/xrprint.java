@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -135,13 +136,12 @@ public class xrprint extends UZModule {
         int w = moduleContext.optInt("w");
         int h = moduleContext.optInt("h");
 
-        // A width or height of 0 becomes -1, which is RelativeLayout.LayoutParams.MATCH_PARENT, so
-        // an omitted size fills the parent.
+        // An omitted size, 0, fills the parent.
         if (w == 0) {
-            w = -1;
+            w = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
         if (h == 0) {
-            h = -1;
+            h = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
         // Moves from one full parent width to the right back to the target position. With duration
         // 0 the panel appears in place without a visible slide.
@@ -192,20 +192,20 @@ public class xrprint extends UZModule {
      */
     private void int_xr_view() {
         if (listView == null) {
-            xr1.setOrientation(1);
+            xr1.setOrientation(LinearLayout.VERTICAL);
             listView = new ListView(mContext);
             TextView tv1 = new TextView(context);
             tv1.setText("已绑定设备");
             tv1.setBackgroundColor(0XFFF32D2D);
-            xr1.setBackgroundColor(-2305328);
-            tv1.setTextColor(-1);
+            xr1.setBackgroundColor(0XFFDCD2D0);
+            tv1.setTextColor(Color.WHITE);
             xr1.addView(tv1);
             xr1.addView(listView);
             TextView tv2 = new TextView(context);
             tv2.setText("未绑定设备");
             xr1.addView(tv2);
             tv2.setBackgroundColor(0XFFF32D2D);
-            tv2.setTextColor(-1);
+            tv2.setTextColor(Color.WHITE);
             xr1.addView(listView2);
 
             // Both lists start with the single placeholder row, which the click handlers skip.
@@ -282,9 +282,9 @@ public class xrprint extends UZModule {
             toast("连接成功...");
             /////保存地址////
             xr_address1 = xr_address;
-            // Mode 0 is Context.MODE_PRIVATE. The "address" key in file "xr" is read back by
-            // jsmethod_get_address, and commit writes synchronously.
-            SharedPreferences preferences = getContext().getSharedPreferences("xr", 0);
+            // The "address" key in file "xr" is read back by jsmethod_get_address, and commit writes
+            // synchronously.
+            SharedPreferences preferences = getContext().getSharedPreferences("xr", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("address", xr_address1);
 
@@ -323,7 +323,7 @@ public class xrprint extends UZModule {
 
     //读取蓝牙连接后保存的地址
     public void jsmethod_get_address(final UZModuleContext moduleContext) {
-        SharedPreferences sp = getContext().getSharedPreferences("xr", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("xr", Context.MODE_PRIVATE);
         // Returns an empty string when no connection has been saved yet.
         String value = sp.getString("address", "");
 
@@ -379,7 +379,7 @@ public class xrprint extends UZModule {
 
             /////保存地址////
             xr_address1 = btDev.getAddress();
-            SharedPreferences preferences = getContext().getSharedPreferences("xr", 0);
+            SharedPreferences preferences = getContext().getSharedPreferences("xr", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("address", xr_address1);
 
