@@ -57,12 +57,12 @@ public class xrprint extends UZModule {
     public static BluetoothSocket btSocket;
     /**
      * Field initializers run after the super(webView) call in the constructor, so getContext()
-     * already has a value here, and listView2 and xr1 are built with it.
+     * already has a value here, and unbondedListView and xr_view are built with it.
      */
     private Context context = getContext();
-    private ListView listView;
-    private ListView listView2 = new ListView(context);
-    private LinearLayout xr1 = new LinearLayout(context);
+    private ListView bondedListView;
+    private ListView unbondedListView = new ListView(context);
+    private LinearLayout xr_view = new LinearLayout(context);
 
     private List<String> xr_bd = new ArrayList<String>();
     private List<String> xr_unbd = new ArrayList<String>();
@@ -129,7 +129,7 @@ public class xrprint extends UZModule {
 
     public void jsmethod_openBluetooth(final UZModuleContext moduleContext) {
         // read parameter
-        int_xr_view();
+        init_xr_view();
         xrUz = moduleContext;
         int x = moduleContext.optInt("x");
         int y = moduleContext.optInt("y");
@@ -149,14 +149,14 @@ public class xrprint extends UZModule {
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f);
         anim.setDuration(0);
-        xr1.setAnimation(anim);
+        xr_view.setAnimation(anim);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(w, h);
         rlp.leftMargin = x;
         rlp.topMargin = y;
 
         // A second call moves the panel: a view can be in the window only once.
-        removeViewFromCurWindow(xr1);
-        insertViewToCurWindow(xr1, rlp);
+        removeViewFromCurWindow(xr_view);
+        insertViewToCurWindow(xr_view, rlp);
         initIntentFilter();
 
         // The enable request uses request code 1. The callback fires at once with a message in
@@ -187,36 +187,36 @@ public class xrprint extends UZModule {
     }
 
     /**
-     * The panel is built once, guarded by listView being null. The order is bonded title, bonded
-     * list, unbonded title, unbonded list. The item listeners are set again on every call.
+     * The panel is built once, guarded by bondedListView being null. The order is bonded title,
+     * bonded list, unbonded title, unbonded list. The item listeners are set again on every call.
      */
-    private void int_xr_view() {
-        if (listView == null) {
-            xr1.setOrientation(LinearLayout.VERTICAL);
-            listView = new ListView(mContext);
-            TextView tv1 = new TextView(context);
-            tv1.setText("已绑定设备");
-            tv1.setBackgroundColor(0XFFF32D2D);
-            xr1.setBackgroundColor(0XFFDCD2D0);
-            tv1.setTextColor(Color.WHITE);
-            xr1.addView(tv1);
-            xr1.addView(listView);
-            TextView tv2 = new TextView(context);
-            tv2.setText("未绑定设备");
-            xr1.addView(tv2);
-            tv2.setBackgroundColor(0XFFF32D2D);
-            tv2.setTextColor(Color.WHITE);
-            xr1.addView(listView2);
+    private void init_xr_view() {
+        if (bondedListView == null) {
+            xr_view.setOrientation(LinearLayout.VERTICAL);
+            bondedListView = new ListView(mContext);
+            TextView bondedTitle = new TextView(context);
+            bondedTitle.setText("已绑定设备");
+            bondedTitle.setBackgroundColor(0XFFF32D2D);
+            xr_view.setBackgroundColor(0XFFDCD2D0);
+            bondedTitle.setTextColor(Color.WHITE);
+            xr_view.addView(bondedTitle);
+            xr_view.addView(bondedListView);
+            TextView unbondedTitle = new TextView(context);
+            unbondedTitle.setText("未绑定设备");
+            xr_view.addView(unbondedTitle);
+            unbondedTitle.setBackgroundColor(0XFFF32D2D);
+            unbondedTitle.setTextColor(Color.WHITE);
+            xr_view.addView(unbondedListView);
 
             // Both lists start with the single placeholder row, which the click handlers skip.
-            listView2.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
-            listView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
+            unbondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
+            bondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
         }
 
-        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        unbondedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int i, long id) {
-                String str = (String) listView2.getItemAtPosition(i);
+                String str = (String) unbondedListView.getItemAtPosition(i);
 
                 if (str != "暂无数据") {
                     //绑定蓝牙的api“createBond”
@@ -229,7 +229,7 @@ public class xrprint extends UZModule {
                         Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
                         createBondMethod.invoke(btDev);
 
-                        str_pd = (String) listView2.getItemAtPosition(i);
+                        str_pd = (String) unbondedListView.getItemAtPosition(i);
                         xr_i = i;
                     } catch (Exception e) {
                         Toast.makeText(context, "配对失败！", Toast.LENGTH_SHORT).show();
@@ -238,10 +238,10 @@ public class xrprint extends UZModule {
             }
         });
 
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        bondedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int i, long id) {
-                String str = (String) listView.getItemAtPosition(i);
+                String str = (String) bondedListView.getItemAtPosition(i);
                 if (str != "暂无数据") {
                     String address = str.split("\\|")[1];
                     btDev = bluetoothAdapter.getRemoteDevice(address);
@@ -342,8 +342,8 @@ public class xrprint extends UZModule {
     }
 
     public void jsmethod_hide(final UZModuleContext moduleContext) {
-        if (xr1 != null) {
-            removeViewFromCurWindow(xr1);
+        if (xr_view != null) {
+            removeViewFromCurWindow(xr_view);
         }
     }
 
@@ -502,8 +502,8 @@ public class xrprint extends UZModule {
             if (bluetoothAdapter.isDiscovering())
                 bluetoothAdapter.cancelDiscovery();
 
-            listView2.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
-            listView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
+            unbondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
+            bondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, getData()));
 
             bluetoothAdapter.startDiscovery();
         } catch (Exception ex) {
@@ -558,8 +558,8 @@ public class xrprint extends UZModule {
                         xr_bd.add(str_pd);
                         xr_unbd.remove(xr_i);
 
-                        listView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_bd));
-                        listView2.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_unbd));
+                        bondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_bd));
+                        unbondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_unbd));
                         break;
                     case BluetoothDevice.BOND_NONE:
                         // BOND_NONE falls through to default and only logs.
@@ -589,7 +589,7 @@ public class xrprint extends UZModule {
         // BluetoothDevice.getName() can return null when the name is not known, which gives a row
         // like "null|00:11:22:33:44:55".
         xr_unbd.add(device.getName() + "|" + device.getAddress());
-        listView2.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_unbd));
+        unbondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_unbd));
     }
 
     public void addBandDevices(BluetoothDevice device) {
@@ -597,7 +597,7 @@ public class xrprint extends UZModule {
         System.out.println("已绑定设备名称：" + device.getName());
         Log.v("xr", "已绑定设备名称：" + device.getName());
         xr_bd.add(device.getName() + "|" + device.getAddress());
-        listView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_bd));
+        bondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_bd));
     }
 
     private void addUnbondDevicesToListView() {
