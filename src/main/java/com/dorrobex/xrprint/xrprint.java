@@ -66,14 +66,14 @@ public class xrprint extends UZModule {
 
     private List<String> xr_bd = new ArrayList<String>();
     private List<String> xr_unbd = new ArrayList<String>();
-    private String str_pd = "";
-    private int xr_i = 0;
+    private String xr_pairing_row = "";
+    private int xr_pairing_index = 0;
     private boolean isConnection = false;
     public BluetoothDevice btDev = null;
 
     private UZModuleContext xrUz = null;
     private String xr_address = "";
-    private String xr_address1 = "";
+    private String xr_saved_address = "";
     private boolean isRegistered = false;
 
     // test function
@@ -223,14 +223,14 @@ public class xrprint extends UZModule {
                     String address = str.split("\\|")[1];
                     BluetoothDevice btDev = bluetoothAdapter.getRemoteDevice(address);
                     try {
-                        // createBond is called through reflection and completes later. str_pd and
-                        // xr_i record the tapped row so the BOND_BONDED branch of the receiver can
-                        // move it between lists.
+                        // createBond is called through reflection and completes later.
+                        // xr_pairing_row and xr_pairing_index record the tapped row so the
+                        // BOND_BONDED branch of the receiver can move it between lists.
                         Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
                         createBondMethod.invoke(btDev);
 
-                        str_pd = (String) unbondedListView.getItemAtPosition(i);
-                        xr_i = i;
+                        xr_pairing_row = str;
+                        xr_pairing_index = i;
                     } catch (Exception e) {
                         Toast.makeText(context, "配对失败！", Toast.LENGTH_SHORT).show();
                     }
@@ -281,12 +281,12 @@ public class xrprint extends UZModule {
             btSocket.connect();
             toast("连接成功...");
             /////保存地址////
-            xr_address1 = xr_address;
+            xr_saved_address = xr_address;
             // The "address" key in file "xr" is read back by jsmethod_get_address, and commit writes
             // synchronously.
             SharedPreferences preferences = getContext().getSharedPreferences("xr", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("address", xr_address1);
+            editor.putString("address", xr_saved_address);
 
             editor.commit();
             isConnection = true;
@@ -378,10 +378,10 @@ public class xrprint extends UZModule {
             isConnection = true;
 
             /////保存地址////
-            xr_address1 = btDev.getAddress();
+            xr_saved_address = btDev.getAddress();
             SharedPreferences preferences = getContext().getSharedPreferences("xr", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("address", xr_address1);
+            editor.putString("address", xr_saved_address);
 
             editor.commit();
 
@@ -552,11 +552,11 @@ public class xrprint extends UZModule {
                         Toast.makeText(context, "完成配对", Toast.LENGTH_SHORT).show();
                         // 把刚配对的设备从未绑定列表移到已绑定列表
                         // Only the tapped device is moved: another device that bonds changes no list.
-                        if (!str_pd.endsWith("|" + device.getAddress())) {
+                        if (!xr_pairing_row.endsWith("|" + device.getAddress())) {
                             break;
                         }
-                        xr_bd.add(str_pd);
-                        xr_unbd.remove(xr_i);
+                        xr_bd.add(xr_pairing_row);
+                        xr_unbd.remove(xr_pairing_index);
 
                         bondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_bd));
                         unbondedListView.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, xr_unbd));
@@ -630,9 +630,9 @@ public class xrprint extends UZModule {
     protected void connectDevice() {
         try {
             if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
-                Method creMethod = BluetoothDevice.class.getMethod("createBond");
+                Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
                 Log.e("TAG", "开始配对");
-                creMethod.invoke(btDev);
+                createBondMethod.invoke(btDev);
             }
         } catch (Exception e) {
             e.printStackTrace();
