@@ -268,12 +268,7 @@ public class xrprint extends UZModule {
 
         try {
 		    /* 创建socket */
-            BluetoothSocket oldSocket = btSocket;
-            btSocket = btDev.createRfcommSocketToServiceRecord(xrUuid);
-            // The socket in use is replaced and closed, unless the same one is handed out again.
-            if (oldSocket != btSocket) {
-                closeSocket(oldSocket);
-            }
+            replaceSocket(xrUuid);
             Log.d("BlueToothTestActivity", "开始连接...");
             toast("开始连接...");
             // connect() blocks the calling thread until the link is up or fails. On failure only
@@ -298,6 +293,15 @@ public class xrprint extends UZModule {
 
         }
 
+    }
+
+    /** Makes a new socket to btDev and closes the one in use, unless the same one is handed out. */
+    private void replaceSocket(UUID uuid) throws IOException {
+        BluetoothSocket oldSocket = btSocket;
+        btSocket = btDev.createRfcommSocketToServiceRecord(uuid);
+        if (oldSocket != btSocket) {
+            closeSocket(oldSocket);
+        }
     }
 
     /** Closes a socket that is replaced or whose connection failed, unless there is none. */
@@ -363,12 +367,7 @@ public class xrprint extends UZModule {
             }
 
 
-            BluetoothSocket oldSocket = btSocket;
-            btSocket = btDev.createRfcommSocketToServiceRecord(xrUuid);
-            // The socket in use is replaced and closed, unless the same one is handed out again.
-            if (oldSocket != btSocket) {
-                closeSocket(oldSocket);
-            }
+            replaceSocket(xrUuid);
             Log.d("BlueToothTestActivity", "开始连接...");
             Toast.makeText(context, "开始连接...", Toast.LENGTH_SHORT).show();
 
